@@ -37,15 +37,15 @@ public class FileManagerUtils implements FileManagerConfig{
 	private static String httpType;// http访问类型
 	private static String accessPort;// http访问端口号
 	private static String addressURL;// 图片服务器地址
-	private static FileManagerUtils fileManagerUtils;
+	private static volatile FileManagerUtils fileManagerUtils;
 	
 	/**
 	 * 获取单例对象
 	 * @param configFilePath
 	 * */
 	public static FileManagerUtils getInstance(String configFilePath) {
-		// Only the first call's configFilePath is used; later calls return the existing instance
-		// and ignore the argument.
+		// Only the first successful call's configFilePath is used; later calls return the existing
+		// instance and ignore the argument.
 		if (null == fileManagerUtils) {
 			synchronized (FileManagerUtils.class) {
 				if (null == fileManagerUtils) {
@@ -65,7 +65,7 @@ public class FileManagerUtils implements FileManagerConfig{
 		// properties file and ClientGlobal read it.
 		String fdfsClientConfigFilePath = ConfigurationFileUtils.getConfigurationInputStream(configFilePath).getPath();
 		try {
-			fdfsClientConfigFilePath = URLDecoder.decode(fdfsClientConfigFilePath, "UTF-8");
+			fdfsClientConfigFilePath = URLDecoder.decode(fdfsClientConfigFilePath.replace("+", "%2B"), "UTF-8");
 			httpType = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.http.type");
 			addressURL = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.address");
 			accessPort = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.http.port");
@@ -79,6 +79,7 @@ public class FileManagerUtils implements FileManagerConfig{
 			storageClient = new StorageClient(trackerServer, storageServer);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -125,7 +126,6 @@ public class FileManagerUtils implements FileManagerConfig{
 	public ResutlFileEntity uploadFile2FastDFS(File file, String uploadAuthor) throws UnsupportedEncodingException, FileNotFoundException, IOException {
 		String fileName_ = file.getName();
 		String filePath = file.getPath();
-		fileName_ = URLDecoder.decode(fileName_, "UTF-8");
 		// "photo.tar.gz" gives name "photo.tar" and type "gz"; with no dot, both name and type are
 		// the whole file name.
 		String fileName = fileName_.replaceAll("[.][^.]+$", "");

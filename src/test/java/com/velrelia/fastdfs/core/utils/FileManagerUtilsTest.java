@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velrelia.fastdfs.core.bean.FastDFSFileEntity;
 import com.velrelia.fastdfs.core.bean.ResutlFileEntity;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -54,6 +56,21 @@ public class FileManagerUtilsTest {
 		assertEquals("group1", uploaded.getGroupName());
 		assertTrue(uploaded.getRemoteFileName().endsWith(".txt"));
 		assertEquals("http://127.0.0.1:8888/group1/" + uploaded.getRemoteFileName(), uploaded.getAccessPath());
+	}
+
+	@Test
+	public void unusableSettingsGiveNoInstance() throws Exception {
+		Field instance = FileManagerUtils.class.getDeclaredField("fileManagerUtils");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			FileManagerUtils.getInstance("log4j.properties");
+			fail("settings without tracker_server gave an instance");
+		} catch (IllegalStateException expected) {
+		} finally {
+			instance.set(null, null);
+			manager = FileManagerUtils.getInstance("fdfs_client.properties");
+		}
 	}
 
 	@Test
