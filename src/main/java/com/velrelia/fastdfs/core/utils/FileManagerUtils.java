@@ -108,7 +108,7 @@ public class FileManagerUtils implements FileManagerConfig{
 		// Null means the upload threw or the server rejected it; callers get null rather than an
 		// exception.
 		if (uploadResults == null) {
-			LOGGER.error("upload file fail, error code: " + storageClient.getErrorCode(), null);
+			LOGGER.error("upload file fail, error code: " + storageClient.getErrorCode());
 			return null;
 		}
 		// The upload result holds the group name at index 0 and the remote file name at index 1.
