@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URI;
 
 import org.apache.log4j.Logger;
 import org.csource.common.NameValuePair;
@@ -65,7 +65,7 @@ public class FileManagerUtils implements FileManagerConfig{
 		// properties file and ClientGlobal read it.
 		String fdfsClientConfigFilePath = ConfigurationFileUtils.getConfigurationInputStream(configFilePath).getPath();
 		try {
-			fdfsClientConfigFilePath = URLDecoder.decode(fdfsClientConfigFilePath.replace("+", "%2B"), "UTF-8");
+			fdfsClientConfigFilePath = new URI(fdfsClientConfigFilePath).getPath();
 			httpType = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.http.type");
 			addressURL = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.address");
 			accessPort = PropertiesUtils.readValue(fdfsClientConfigFilePath, "access.http.port");
